@@ -455,7 +455,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void showForegroundNotification(Notification notification) {
         // Every call must be matched by one decrement in a finished, cancelled or failed branch of
         // the receivers. The service leaves the foreground only when the count is back to zero.
-        // download() calls this before its early returns, so those paths also raise the count.
+        // download() calls this only when it hands a download to FileDownloader, after its early
+        // returns.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -836,11 +837,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if ( cache == null || ssFromUrl == null || ssFromUrl.length() <= 0 ) {
             return false;
         }
@@ -889,6 +885,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 "com.norlatia.djopus.goyangbodinandalia.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes
         );
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         startService(downloadIntent);
         // Recorded as pending only after the download service is started. DOWNLOADING adds it
         // again, which the set ignores.
@@ -979,6 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionCheck.init(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -54,8 +54,8 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	 * Fields marked volatile are written on the worker thread and read on the main thread, or the
 	 * other way round.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set, this stays true for the rest of this instance's life, so later queued intents are
@@ -84,37 +84,37 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist loaded = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (null == store) {
 			return loaded;
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			store.read(this, filename);
+			store.open(this, filename);
 			// Check if the loading was cancelled
 			if (!store.isCancelled() && !store.hasFailed()) {
 				// A negative value means the stored timestamp is in the future. With a positive
 				// maxAge this counts as stale.
-				final long timeSinceStored = now - store.timestamp;
+				final long timeSinceStored = now - store.savedAtMillis;
 				// Invalid maxAge or actual timeSinceStored is
 				// valid: within the specified timeframe
 				if (maxAge <= 0L || (timeSinceStored >= 0L && timeSinceStored <= maxAge)) {
-					loaded = store.toPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					loaded = store.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
 					// The audio service is told before ACTION_PLAYLIST_LOADED is broadcast by
 					// onHandleIntent.
 					AudioService.onPlaylistLoaded(loaded);
 					// Stale
 				} else {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
 		} catch (final FileNotFoundException fnfe) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// A cancelled or failed read sets no status here, so the caller's LOADING stays until the
 		// caller checks for cancellation.
@@ -125,35 +125,35 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	 * Reads the load status persisted in the shared preferences.
 	 *
 	 * @param  callingContext  the context used to open the shared preferences
-	 * @return      the LoadStatus 
+	 * @return      the PlaylistStatus 
 	 */
-	static LoadStatus readStatus(ContextWrapper callingContext) {
+	static PlaylistStatus readStatus(ContextWrapper callingContext) {
 		// Read the playlist managers load status from the shared preferences
-		LoadStatus result = LoadStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferencesStore = callingContext.getSharedPreferences("com.norlatia.djopus.goyangbodinandalia.Audioplayer_1602780928_f581c894c8.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != preferencesStore && preferencesStore.contains("STATUS")) {
-			// A stored name that is not a LoadStatus constant makes valueOf throw
+			// A stored name that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			result = LoadStatus.valueOf(preferencesStore.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(preferencesStore.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 
 	static boolean isLoading(ContextWrapper callingContext) {
-		final LoadStatus status = readStatus(callingContext);
+		final PlaylistStatus status = readStatus(callingContext);
 		// EXPANDING counts as loading as well.
-		return LoadStatus.LOADING == status || LoadStatus.EXPANDING == status;
+		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	static boolean isExpanding(ContextWrapper callingContext) {
-		final LoadStatus status = readStatus(callingContext);
-		return LoadStatus.EXPANDING == status;
+		final PlaylistStatus status = readStatus(callingContext);
+		return PlaylistStatus.EXPANDING == status;
 	}
 
 	static boolean isSaving(ContextWrapper callingContext) {
-		final LoadStatus status = readStatus(callingContext);
+		final PlaylistStatus status = readStatus(callingContext);
 		// EXPANDING counts as saving, because an expand can end with a save.
-		return LoadStatus.SAVING == status || LoadStatus.EXPANDING == status;
+		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
 	/**
 	 * @return		the prefix shared by the actions and broadcasts of this service.
@@ -196,19 +196,19 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 		// A null or empty name or a null playlist is reported as ERROR_SAVING without writing
 		// anything.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(LoadStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (null != store) {
 				try {
 					store.write(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -219,14 +219,14 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	 * Every status change is written through to the shared preferences, so the static readers see
 	 * it.
 	 */
-	private void setStatus(final LoadStatus loadStatus) {
+	private void setStatus(final PlaylistStatus loadStatus) {
 		// Remember the status of this object
 		status = loadStatus;
 		// Persist it in the shared preferences as well, this allows for static access in readStatus()
 		writeStatus("STATUS", status);
 	}
 
-	private void writeStatus(final String key, final LoadStatus value) {
+	private void writeStatus(final String key, final PlaylistStatus value) {
 		final SharedPreferences preferencesStore = this.getSharedPreferences("com.norlatia.djopus.goyangbodinandalia.Audioplayer_1602780928_f581c894c8.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != preferencesStore) {
 			final SharedPreferences.Editor prefsEditor = preferencesStore.edit();
@@ -253,9 +253,9 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is never cancelled here, so the file is not left half written. Reads
 		// and expansions are stopped.
-		if (LoadStatus.SAVING != status) {
+		if (PlaylistStatus.SAVING != status) {
 			if (null != store && (store.isReading() || store.isWriting())) {
-				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -269,14 +269,14 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 24 * 3600 * 1000 = 86,400,000 ms. This fits in an int before it is widened to
 				// long.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000); // After 1 day something is stale 
 
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -286,7 +286,7 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 						|| (null != store && store.isCancelled())
 						|| (null != expander && expander.isCancelled())
 						) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						// The list can be used
@@ -317,7 +317,7 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist toExpand = currentPlaylist;
 				if (null != toExpand) {
 					final String toExpandPlaylistId = toExpand.id;
@@ -333,11 +333,12 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding 	= !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
 						// Clearing this skips the expansion. The result stays null, so no EXPANDED
 						// broadcast is sent.
 						toExpand 			= null;
+						return;
 					}
 
 					Resources resources = null;
@@ -363,11 +364,11 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 					}
 					// A cancel that arrives during addTracks or build wins over any result.
 					if (null != expander && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpandPlaylistId);
 					} else {
 						if (result != null) {
-							setStatus(LoadStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 
 							AudioService.onPlaylistExpanded(toExpand);
 
@@ -388,18 +389,18 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 								savePlaylist(result, saveToFilename);
 							}
 						} else {
-							setStatus(LoadStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, toExpandPlaylistId);
 						}
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set before the argument checks, so a save rejected in savePlaylist moves from
 				// SAVING to ERROR_SAVING.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -415,7 +416,7 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 			// The worker sees these flags on its next check.
 			cancelled = true;
 			if (null != store) {
-				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (null != expander) {

@@ -269,6 +269,7 @@ public class PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if(sourcePlaylist != null) {
                             Resources resources = getResources();

@@ -1,0 +1,26 @@
+package com.norlatia.djopus.goyangbodinandalia;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    /**
+     * True for a screen of layout size large or more.
+     */
+    static boolean isLargeScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * The display's width in pixels.
+     */
+    static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
