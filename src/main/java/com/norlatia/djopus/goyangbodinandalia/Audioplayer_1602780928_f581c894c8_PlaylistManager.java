@@ -335,8 +335,8 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
-						// Clearing this skips the expansion. The result stays null, so no EXPANDED
-						// broadcast is sent.
+						// Returns here, so neither the expansion nor a second, ERROR_EXPANDING
+						// error follows the cancel.
 						toExpand 			= null;
 						return;
 					}
