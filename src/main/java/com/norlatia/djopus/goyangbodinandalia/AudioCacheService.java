@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -408,9 +409,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String ssFilename = intent.getStringExtra("com.norlatia.djopus.goyangbodinandalia.extra.FILENAME");
                 // Replies for any file other than the one this service is saving are ignored.
                 if ( ssFilename != null && ssFilename.equals(savingFilename) ) {
-                    // Only a successful save moves this stamp. After a cancelled or failed save,
+                    // Only a successful save moves this stamp, to the time the save started, so
+                    // changes made while it ran stay unsaved. After a cancelled or failed save,
                     // hasUnsavedChanges stays true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(ssFilename);
                     savingFilename = "";
                     // A load waiting on pendingLoadFilename starts once the save ends, whether it
@@ -661,12 +663,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * With no registered map for the name, a fresh map is registered and a load from disk starts.
      * Otherwise the registered map is reused. With bRemoveCurrent set, the entries in use are
-     * merged into it. currentFilename changes only after the switch.
+     * merged into the fresh or reused map. currentFilename changes only after the switch.
      */
     private void activateCache(String ssFilename, boolean bRemoveCurrent) {
         AudioCacheMap newMap = getCacheMap(ssFilename);
         if ( newMap == null ) {
+            AudioCacheMap current = cache;
             cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            if ( bRemoveCurrent && current != null ) {
+                cache.merge(current);
+            }
             cache.statusListener = cacheStatusListener;
             putCacheMap(ssFilename, cache);
             loadFile(ssFilename);
@@ -693,6 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(ssFilename, map);
             pendingIntent.putExtra("com.norlatia.djopus.goyangbodinandalia.extra.FILENAME", ssFilename);
             savingFilename = ssFilename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, pendingIntent);
         }
     }
@@ -927,9 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean deleteCachedFile(String ssFromUrl) {
-        // Returns false while offline, for an empty URL, and for an item not marked cached.
-        if ( cache == null || ssFromUrl == null || ssFromUrl.length() <= 0 ||
-                !ConnectionCheck.isConnected() ) {
+        // Returns false for an empty URL and for an item not marked cached.
+        if ( cache == null || ssFromUrl == null || ssFromUrl.length() <= 0 ) {
             return false;
         }
         if (cache.isCached(ssFromUrl)) {
@@ -938,13 +944,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 File file = new File(ssToFile);
                 if ( file.exists() ) {
                     // Deletion runs asynchronously, so true means only that it was started. The
-                    // outcome arrives later as a DELETED or ERROR broadcast.
+                    // outcome arrives later as a DELETED or ERROR broadcast, and is recorded in
+                    // this map even if the service has ended meanwhile.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.ResultListener(){
                         @Override
                         public void onResult(boolean bResult){
                             if ( bResult ) {
-                                cache.setCached(ssFromUrl, false);
-                                cache.setStatus(ssFromUrl, CacheItem.Status.READY);
+                                map.setCached(ssFromUrl, false);
+                                map.setStatus(ssFromUrl, CacheItem.Status.READY);
                                 broadcastDeleted(ssFromUrl, ssToFile);
                             } else {
                                 broadcastErrorMessage(ssFromUrl, getString(R.string.unable_to_delete_file, ssToFile));

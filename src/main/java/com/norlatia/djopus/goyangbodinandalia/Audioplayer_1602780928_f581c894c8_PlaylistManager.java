@@ -109,6 +109,8 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -116,8 +118,8 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// A cancelled or failed read sets no status here, so the caller's LOADING stays until the
-		// caller checks for cancellation.
+		// A cancelled read sets no status here, so the caller's LOADING stays until the caller
+		// checks for cancellation.
 		return loaded;
 	}
 
@@ -370,7 +372,7 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(toExpand);
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null) {
 								// Post the new playlist as an expanded playlist

@@ -31,9 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			int newSpanCount = computeSpanCount(spanCount);
-			layoutManager.setSpanCount(newSpanCount);
+			// The adjusted count is not kept as the default that a later attach starts from.
+			ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Held weakly so this manager does not keep a detached RecyclerView alive.
 		WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(view);
 		this.recyclerRef = recyclerRef;
-		setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -110,7 +110,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Remembered so that later recomputations start from the last count that was set.
+		// A count set from outside is remembered as the default that later recomputations start
+		// from; the counts adjusted on attach are not.
 		this.spanCount = spanCount;
 	}
 }

@@ -81,8 +81,8 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it was read. Stale, missing, unreadable, failed or cancelled
-     * loads return null, with the status saying which; a failed or cancelled open leaves it at
-     * LOADING.
+     * loads return null, with the status saying which; a failed open sets ERROR_LOADING, and a
+     * cancelled one leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -106,6 +106,8 @@ public class PlaylistManager extends IntentService {
                         // gives -1,000 and is treated as stale.
                         setStatus(PlaylistStatus.STALE);
                     }                
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -301,7 +303,7 @@ public class PlaylistManager extends IntentService {
                         // Broadcasting makes the expanded playlist current, so a later SAVE writes
                         // it. The optional save then moves the status from EXPANDED to SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

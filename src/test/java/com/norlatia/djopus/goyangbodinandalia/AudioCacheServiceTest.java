@@ -197,11 +197,21 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheNamedFileWhenChanged() throws Exception {
+        Intent save = cmd("SAVE_CACHE").putExtra(X + "FILENAME", "j7").putExtra(X + "ONLY_IF_CHANGED", true);
         cache.setItemStatus(url("s.mp3"), CacheItem.Status.QUEUED);
-        app.startService(cmd("SAVE_CACHE").putExtra(X + "FILENAME", "j7").putExtra(X + "ONLY_IF_CHANGED", true));
+        app.startService(save);
+        AndroidHost.deliver();
+        Thread.sleep(5);
+        // A change made while the save runs is still unsaved when it ends.
+        cache.setItemStatus(url("t.mp3"), CacheItem.Status.QUEUED);
+        Thread.sleep(5);
         AndroidHost.run();
         assertEquals("j7", got("SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("j7").length() > 0);
+        got.clear();
+        app.startService(save);
+        AndroidHost.run();
+        assertNotNull(got("SAVED"));
     }
 
     @Test
@@ -221,8 +231,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchSavesTheOutgoingMapAndLoadsTheNewOne() throws Exception {
         String u = url("w.mp3");
-        cache.switchCacheFile("w1");
+        // The unnamed cache's entries go into the first named one.
         cache.setItemInt(u, 1);
+        cache.switchCacheFile("w1");
+        assertTrue(cache.isAvailable(u));
         cache.switchCacheFile("w2");
         AndroidHost.run();
         assertEquals("w1", got("SAVED").getStringExtra(X + "FILENAME"));
@@ -238,6 +250,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadIfNotMissingMergesAndDeletesTheOldFile() throws Exception {
         String u = url("m.mp3");
+        cache.switchCacheFile("m");
         cache.setItemInt(u, 1);
         app.startService(cmd("SAVE_CACHE").putExtra(X + "FILENAME", "old"));
         AndroidHost.run();

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -123,7 +124,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput("bad", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        only(start((Intent) call("createLoadIntent", app, "bad")), "PLAYLIST_NOT_LOADED", null);
+        only(start((Intent) call("createLoadIntent", app, "bad")), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals(false, call("isLoading", app));
         only(start((Intent) call("createLoadIntent", app, "")), "ERROR", "ERROR_LOADING");
     }
 
@@ -141,6 +143,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
         assertEquals("app", expanded.id);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(3, expanded.tracks.size());
         AudioItem third = expanded.tracks.get(2);
         assertEquals(Arrays.asList("http://localhost:8765/track3.mp3", "audio/mpeg"), Arrays.asList(third.file, third.type));
