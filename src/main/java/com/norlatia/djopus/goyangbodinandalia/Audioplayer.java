@@ -171,7 +171,7 @@ public class Audioplayer extends Activity {
     /**
      * A null track, when resolving failed, shows the message that the resolve listener kept.
      */
-    private void playTrack(AudioItem item, ResolvedTrack track) {
+    void playTrack(AudioItem item, ResolvedTrack track) {
         if ( track == null ) {
             Toast.makeText(this, resolveErrorMessage, Toast.LENGTH_LONG).show();
             return;
@@ -240,12 +240,12 @@ public class Audioplayer extends Activity {
         }
     }
 
-    private void endTrackInfoRequest() {
+    void endTrackInfoRequest() {
         handler.removeCallbacks(pendingTrackInfo);
         pendingTrackInfo = null;
     }
 
-    private void buildTrackInfoText() {
+    void buildTrackInfoText() {
         String[] labels = getResources().getStringArray(R.array.track_info_labels);
         String[] values = {infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
         StringBuilder text = new StringBuilder();
@@ -255,23 +255,6 @@ public class Audioplayer extends Activity {
             }
         }
         infoText = text.toString().trim();
-    }
-
-    /** Removes dialog 2, so that it is built anew with the next track's info. */
-    static void access$5300(Audioplayer audioplayer) {
-        audioplayer.removeDialog(2);
-    }
-
-    static void access$5100(Audioplayer audioplayer) {
-        audioplayer.buildTrackInfoText();
-    }
-
-    static void access$5500(Audioplayer audioplayer) {
-        audioplayer.endTrackInfoRequest();
-    }
-
-    static void access$3300(Audioplayer audioplayer, AudioItem item, ResolvedTrack track) {
-        audioplayer.playTrack(item, track);
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

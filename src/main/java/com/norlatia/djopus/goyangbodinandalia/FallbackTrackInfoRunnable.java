@@ -12,8 +12,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
-        Audioplayer.access$5500(audioplayer);
+        audioplayer.removeDialog(2);
+        audioplayer.endTrackInfoRequest();
 
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
@@ -21,7 +21,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer.access$5100(audioplayer);
+        audioplayer.buildTrackInfoText();
         audioplayer.showingTrackInfo = true;
 
         audioplayer.showDialog(2);

@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
+        audioplayer.removeDialog(2);
 
         audioplayer.infoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping the values from the
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // The comment is always cleared, even when track info was loaded.
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer.access$5100(audioplayer);
+        audioplayer.buildTrackInfoText();
         audioplayer.showingTrackInfo = true;
-        Audioplayer.access$5500(audioplayer);
+        audioplayer.endTrackInfoRequest();
 
         audioplayer.showDialog(2);
     }

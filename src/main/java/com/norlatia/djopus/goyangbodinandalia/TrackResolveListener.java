@@ -15,7 +15,7 @@ final class TrackResolveListener implements TrackResolver.ResolveListener {
     
     @Override
     public final void onTrackResolved(ResolvedTrack track) {
-        Audioplayer.access$3300(audioplayer, item, track);
+        audioplayer.playTrack(item, track);
     }
     
     @Override
