@@ -17,7 +17,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		private RecyclerView recyclerView;
 
 		public ColumnLayoutListener(RecyclerView recyclerView) {
-			super();
 			this.recyclerView = recyclerView;
 		}
 
@@ -61,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				Context context = recyclerView.getContext();
 				if (ScreenUtils.isLargeScreen(context)) {
 					int width = recyclerView.getWidth();
-					int width2P = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
+					int targetWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
 					int prevDiff = Integer.MAX_VALUE;
 					int minDiff = Integer.MAX_VALUE;
 					int newCount = defaultSpanCount;
@@ -72,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					for (int i = 0; i < 9; i++) {
 						int count = defaultSpanCount + i;
 						int newWidth = width / count;
-						int diff = Math.abs(newWidth - width2P);
+						int diff = Math.abs(newWidth - targetWidth);
 						if (diff < minDiff) {
 							minDiff = diff;
 							newCount = count;
@@ -82,8 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						prevDiff = diff;
 					}
 					result = newCount;
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
@@ -94,8 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		// Held weakly so this manager does not keep a detached RecyclerView alive.
-		WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(view);
-		this.recyclerRef = recyclerRef;
+		this.recyclerRef = new WeakReference<RecyclerView>(view);
 		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
@@ -103,8 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
 		super.onDetachedFromWindow(view, recycler);
 		// After detaching, computeSpanCount returns its default without measuring.
-		WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
-		this.recyclerRef = recyclerRef;
+		this.recyclerRef = new WeakReference<RecyclerView>(null);
 	}
 
 	@Override
