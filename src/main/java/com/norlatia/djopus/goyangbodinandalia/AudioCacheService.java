@@ -323,22 +323,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if ( intent.getBooleanExtra("com.norlatia.djopus.goyangbodinandalia.extra.MERGE_AND_DELETE", false) ) {
                         // The active file is excluded because its own file on disk would be
                         // deleted after the merge.
-                        if ( ssFilename != null && ssFilename.length() > 0 &&
-                                !ssFilename.equals(currentFilename) ) {
+                        if ( !ssFilename.equals(currentFilename) ) {
                             AudioCacheMap newMap = getCacheMap(ssFilename);
                             if ( newMap != null ) {
-                                if ( newMap != null ) {
-                                    newMap.deleteListener = cacheListener;
-                                    newMap.statusListener = cacheStatusListener;
-                                    if ( newMap != cache && cache != null ) {
-                                        // Entries of the map in use are merged into the loaded
-                                        // one. The loaded map then becomes the active cache and is
-                                        // stored under the current file name, not the loaded name.
-                                        newMap.merge(cache);
-                                    }
-                                    cache = newMap;
-                                    putCacheMap(currentFilename, cache);
+                                newMap.deleteListener = cacheListener;
+                                newMap.statusListener = cacheStatusListener;
+                                if ( newMap != cache && cache != null ) {
+                                    // Entries of the map in use are merged into the loaded
+                                    // one. The loaded map then becomes the active cache and is
+                                    // stored under the current file name, not the loaded name.
+                                    newMap.merge(cache);
                                 }
+                                cache = newMap;
+                                putCacheMap(currentFilename, cache);
                                 File file = getFileStreamPath(ssFilename);
                                 String ssPath = file.getAbsolutePath();
                                 if ( file.exists() ) {
@@ -353,8 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // never loads it again, even though the delete task runs later and
                                 // may fail.
                                 markNotFound(AudioCacheService.this, ssFilename);
-                                if (ssFilename != null && ssFilename.length() > 0 &&
-                                        cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     // Removes the merged name from the shared registry so
                                     // getCacheMap no longer returns a map for a file that is gone.
                                     cacheMaps.remove(ssFilename);
@@ -496,9 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // map removes the entry.
         if ( cacheMaps == null ) {
             cacheMaps = new ConcurrentHashMap<>();
-        }
-        if ( cacheMaps == null ) {
-            return;
         }
         if ( map != null ) {
             cacheMaps.put(ssFilename, map);
@@ -693,20 +686,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ( ssFilename != null && ssFilename.length() > 0 &&
                 map != null &&
                 !ssFilename.equals(savingFilename) ) {
-            Intent pendingIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             // Only the file name travels in the intent. The map is published in the static
             // registry under that name before the saver starts.
             putCacheMap(ssFilename, map);
-            pendingIntent.putExtra("com.norlatia.djopus.goyangbodinandalia.extra.FILENAME", ssFilename);
+            saveIntent.putExtra("com.norlatia.djopus.goyangbodinandalia.extra.FILENAME", ssFilename);
             savingFilename = ssFilename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, pendingIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -804,15 +796,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void loadIfNotMissing(String ssFilename) {
         if ( ssFilename.length() > 0 ) {
             boolean bNotFound = false;
-            if ( ssFilename.length() > 0 ) {
-                SharedPreferences preferences = getSharedPreferences(
-                        "AudioCacheService",
-                        Context.MODE_PRIVATE
-                );
-                if ( preferences != null ) {
-                    // Names flagged by markNotFound are skipped for good, as is the active file.
-                    bNotFound = preferences.getBoolean("notfound_" + ssFilename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(
+                    "AudioCacheService",
+                    Context.MODE_PRIVATE
+            );
+            if ( preferences != null ) {
+                // Names flagged by markNotFound are skipped for good, as is the active file.
+                bNotFound = preferences.getBoolean("notfound_" + ssFilename, false);
             }
             if ( !bNotFound && !ssFilename.equals(currentFilename) ) {
                 Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -1022,9 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norlatia.djopus.goyangbodinandalia.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null ) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if ( saverReceiver == null ) {
@@ -1034,11 +1022,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norlatia.djopus.goyangbodinandalia.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null ) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset on registration so that no saver reply is matched to a name from earlier.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset on registration so that no saver reply is matched to a name from earlier.
+            savingFilename = "";
         }
 
         if ( loaderReceiver == null ) {
@@ -1049,10 +1035,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norlatia.djopus.goyangbodinandalia.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null ) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if ( updaterReceiver == null ) {
@@ -1062,9 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norlatia.djopus.goyangbodinandalia.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null ) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
