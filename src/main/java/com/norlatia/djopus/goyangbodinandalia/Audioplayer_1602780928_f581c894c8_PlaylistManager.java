@@ -85,9 +85,6 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist loaded = null;
 		store = new Playlist.PlaylistLoader();
-		if (null == store) {
-			return loaded;
-		}
 		try {
 			final long now = System.currentTimeMillis();
 			store.open(this, filename);
@@ -203,16 +200,14 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistLoader(playlist);
-			if (null != store) {
-				try {
-					store.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				store.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -293,17 +288,15 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 					} else {
 						// The list can be used
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent outgoingIntent = new Intent();
-								outgoingIntent.setAction(ACTION_PLAYLIST_LOADED);
-								outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-								outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(outgoingIntent);
-							}
+							final Intent outgoingIntent = new Intent();
+							outgoingIntent.setAction(ACTION_PLAYLIST_LOADED);
+							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							outgoingIntent.putExtra(EXTRA_FILENAME, filename);
+							outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(outgoingIntent);
 						// Stale, not found or not loadable
 						} else {
 							final Intent outgoingIntent = new Intent();
@@ -339,30 +332,24 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 						broadcastError(null, toExpand.id);
 						// Returns here, so neither the expansion nor a second, ERROR_EXPANDING
 						// error follows the cancel.
-						toExpand 			= null;
 						return;
 					}
 
-					Resources resources = null;
 					Playlist result 	= null;
-					if (null != toExpand) {
-						resources 		= this.getResources();
-						if (null != resources) {
-							expander 	= new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+					final Resources resources = this.getResources();
+					if (null != resources) {
+						expander 	= new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
-							if (null != expander) {
-								final String[] filesArray = resources.getStringArray(filesResId);
-								final String[] titlArray = resources.getStringArray(titlResId);
-								final String[] descrArray = resources.getStringArray(descrResId);
-								final String[] typeArray = resources.getStringArray(typeResId);
-								expander.author 	= toExpand.author;
-								expander.category 	= toExpand.category;
-								expander.artwork 	= toExpand.artwork;
-								expander.info 	= toExpand.info;
+						final String[] filesArray = resources.getStringArray(filesResId);
+						final String[] titlArray = resources.getStringArray(titlResId);
+						final String[] descrArray = resources.getStringArray(descrResId);
+						final String[] typeArray = resources.getStringArray(typeResId);
+						expander.author 	= toExpand.author;
+						expander.category 	= toExpand.category;
+						expander.artwork 	= toExpand.artwork;
+						expander.info 	= toExpand.info;
 
-								result 		= expander.addTracks(filesArray, titlArray, descrArray, typeArray).build();
-							}
-						}
+						result 		= expander.addTracks(filesArray, titlArray, descrArray, typeArray).build();
 					}
 					// A cancel that arrives during addTracks or build wins over any result.
 					if (null != expander && expander.isCancelled()) {
@@ -374,17 +361,15 @@ public class Audioplayer_1602780928_f581c894c8_PlaylistManager extends IntentSer
 
 							AudioService.onPlaylistExpanded(result);
 
-							if (result != null) {
-								// Post the new playlist as an expanded playlist
-								final Intent outgoingIntent = new Intent();
-								outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-								outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the current one before receivers
-								// are told.
-								currentPlaylist = result;
-								outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.sendBroadcast(outgoingIntent);
-							}
+							// Post the new playlist as an expanded playlist
+							final Intent outgoingIntent = new Intent();
+							outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the current one before receivers
+							// are told.
+							currentPlaylist = result;
+							outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(outgoingIntent);
 							// The save runs after the EXPANDED broadcast, so receivers see the
 							// expansion even if the save fails.
 							if (saveAfterExpanding) {

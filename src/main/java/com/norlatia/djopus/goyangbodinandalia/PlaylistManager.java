@@ -87,36 +87,34 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if(playlistLoader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    // Now is taken before open, so the time spent opening does not count toward
-                    // the age.
-                    long timeSinceSavedMillis = now - playlistLoader.savedAtMillis;
-                    // A max age of zero or less accepts a saved playlist of any age
-                    if(maxAgeMillis <= 0 || 
-                       ((timeSinceSavedMillis >= 0) && (timeSinceSavedMillis <= maxAgeMillis))) {
-	                    playlist = playlistLoader.readPlaylist(this);
-	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        // Also reached when the save time lies after now: a save 1,000 ms ahead
-                        // gives -1,000 and is treated as stale.
-                        setStatus(PlaylistStatus.STALE);
-                    }                
-                } else if(playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // above the general one; it records NOT_FOUND rather than a loading error.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.open(this, filename);
+            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                // Now is taken before open, so the time spent opening does not count toward
+                // the age.
+                long timeSinceSavedMillis = now - playlistLoader.savedAtMillis;
+                // A max age of zero or less accepts a saved playlist of any age
+                if(maxAgeMillis <= 0 || 
+                   ((timeSinceSavedMillis >= 0) && (timeSinceSavedMillis <= maxAgeMillis))) {
+                    playlist = playlistLoader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    // Also reached when the save time lies after now: a save 1,000 ms ahead
+                    // gives -1,000 and is treated as stale.
+                    setStatus(PlaylistStatus.STALE);
+                }                
+            } else if(playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // above the general one; it records NOT_FOUND rather than a loading error.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -162,9 +160,6 @@ public class PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if(playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -209,7 +204,7 @@ public class PlaylistManager extends IntentService {
     {
         // A read or write still in progress is marked cancelled on teardown, but not while saving,
         // so a save under way is not flagged as cancelled.
-        if(!(status == PlaylistStatus.SAVING) && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -273,25 +268,21 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                         return;
                     } else {
-                        if(sourcePlaylist != null) {
-                            Resources resources = getResources();
-                            if(resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                                if(playlistExpander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the source's id, name and these
-                                    // metadata fields; its tracks come from the four resource
-                                    // arrays.
-                                    playlistExpander.info = sourcePlaylist.info;
-                                    playlistExpander.extra = sourcePlaylist.extra;
-                                    playlistExpander.details = sourcePlaylist.details;
-                                    playlistExpander.options = sourcePlaylist.options;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }                                
-                            }
+                        Resources resources = getResources();
+                        if(resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expanded playlist keeps the source's id, name and these
+                            // metadata fields; its tracks come from the four resource
+                            // arrays.
+                            playlistExpander.info = sourcePlaylist.info;
+                            playlistExpander.extra = sourcePlaylist.extra;
+                            playlistExpander.details = sourcePlaylist.details;
+                            playlistExpander.options = sourcePlaylist.options;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(playlistExpander != null && playlistExpander.isCancelled()) {
